@@ -61,6 +61,7 @@ abstract class AppHarness {
     fun visible(label: String) = shown().find { it.text.toString() == label }
     fun tap(label: String) = checkNotNull(visible(label)) { "no $label in ${screen()}" }.performClick()
     fun saw(fragment: String) = relay.printed.toList().any { fragment in it }
+    fun sawControl(allowed: Boolean) = saw("channel: {\"type\":\"capabilities\",\"control\":$allowed}")
     fun code(): String = HostSession.code
 
     fun waitForCode() = until("a code") { code().length == 8 && visible("${code().take(4)} ${code().drop(4)}") != null }
