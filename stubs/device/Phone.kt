@@ -10,10 +10,12 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.RectF
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.TextView
@@ -58,6 +60,11 @@ class Phone {
             input.put("back")
         }.apply { isDaemon = true }.start()
         var last = ""
+        var service: MirrorAccessibilityService? = null
+        var applied = 0
+        var typed = 0
+        // The focused text field of the phone's other apps, where the supporter's text goes.
+        val field = AccessibilityNodeInfo.obtain().apply { isEditable = true; isFocused = true }
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             val activity = app.get()
@@ -74,6 +81,15 @@ class Phone {
                     File("screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 }
             }
+            service?.let { shadowOf(it).gesturesDispatched }?.drop(applied)?.forEach {
+                val bounds = RectF().also { bounds -> it.description().getStroke(0).path.computeBounds(bounds, true) }
+                println("Hareket uygulandı: (${bounds.left}, ${bounds.top}) - (${bounds.right}, ${bounds.bottom}) piksel")
+                applied++
+            }
+            shadowOf(field).performedActionsWithArgs.drop(typed).forEach {
+                println("Yazı alanı: " + it.second.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE))
+                typed++
+            }
             val line = input.poll(100, TimeUnit.MILLISECONDS) ?: continue
             when (line) {
                 "allow", "deny" -> shadowOf(activity).nextStartedActivityForResult?.let {
@@ -82,8 +98,10 @@ class Phone {
                 } ?: println("No screen-capture dialog is open.")
                 "enable" -> if (shadowOf(activity).nextStartedActivity?.action == Settings.ACTION_ACCESSIBILITY_SETTINGS) {
                     // What the system does when the person turns the service on there.
-                    val service = Robolectric.setupService(MirrorAccessibilityService::class.java)
-                    service.javaClass.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(service)
+                    service = Robolectric.setupService(MirrorAccessibilityService::class.java).also {
+                        it.javaClass.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(it)
+                        shadowOf(it).setRootInActiveWindow(AccessibilityNodeInfo.obtain().apply { shadowOf(this).addChild(field) })
+                    }
                 } else println("The accessibility settings are not open.")
                 "home" -> app.pause().stop()
                 "open" -> app.restart().resume()

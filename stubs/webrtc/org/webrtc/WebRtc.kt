@@ -105,7 +105,7 @@ interface SdpObserver {
 class DataChannel internal constructor(private val peer: PeerConnection) {
     class Init
     class Buffer(val data: ByteBuffer, val binary: Boolean)
-    enum class State { CONNECTING, OPEN, CLOSING, CLOSED }
+    enum class State { CONNECTING, OPEN, CLOSED }
 
     interface Observer {
         fun onBufferedAmountChange(previousAmount: Long)
@@ -130,30 +130,29 @@ class DataChannel internal constructor(private val peer: PeerConnection) {
 }
 
 class PeerConnection internal constructor(private val observer: Observer) {
-    enum class SdpSemantics { PLAN_B, UNIFIED_PLAN }
-    enum class ContinualGatheringPolicy { GATHER_ONCE, GATHER_CONTINUALLY }
-    enum class SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_REMOTE_OFFER, CLOSED }
-    enum class IceGatheringState { NEW, GATHERING, COMPLETE }
-    enum class IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
-    enum class PeerConnectionState { NEW, CONNECTING, CONNECTED, DISCONNECTED, FAILED, CLOSED }
+    enum class SdpSemantics { UNIFIED_PLAN }
+    enum class ContinualGatheringPolicy { GATHER_CONTINUALLY }
+    enum class SignalingState
+    enum class IceGatheringState
+    enum class IceConnectionState { CONNECTED, FAILED, DISCONNECTED }
+    enum class PeerConnectionState { CONNECTED, FAILED }
 
-    class IceServer private constructor(val urls: List<String>, val username: String, val password: String) {
-        class Builder(private val urls: List<String>) {
-            private var username = ""
-            private var password = ""
-            fun setUsername(value: String) = apply { username = value }
-            fun setPassword(value: String) = apply { password = value }
-            fun createIceServer() = IceServer(urls, username, password)
+    // No server is reached, so the stand-in keeps none of their settings.
+    class IceServer private constructor() {
+        class Builder {
+            fun setUsername(value: String) = this
+            fun setPassword(value: String) = this
+            fun createIceServer() = IceServer()
         }
 
         companion object {
-            fun builder(urls: List<String>) = Builder(urls)
+            fun builder(urls: List<String>) = Builder()
         }
     }
 
-    class RTCConfiguration(val iceServers: List<IceServer>) {
-        var sdpSemantics = SdpSemantics.PLAN_B
-        var continualGatheringPolicy = ContinualGatheringPolicy.GATHER_ONCE
+    class RTCConfiguration(iceServers: List<IceServer>) {
+        var sdpSemantics = SdpSemantics.UNIFIED_PLAN
+        var continualGatheringPolicy = ContinualGatheringPolicy.GATHER_CONTINUALLY
     }
 
     interface Observer {
@@ -183,9 +182,7 @@ class PeerConnection internal constructor(private val observer: Observer) {
     fun createOffer(observer: SdpObserver, constraints: MediaConstraints) = observer.onCreateSuccess(
         SessionDescription(
             SessionDescription.Type.OFFER,
-            "v=0\r\no=- 1 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n" +
-                "m=video 9 UDP/TLS/RTP/SAVPF 96\r\na=mid:0\r\na=sendonly\r\n" +
-                "m=application 9 UDP/DTLS/SCTP webrtc-datachannel\r\na=mid:1\r\n"
+            "v=0\r\ns=-\r\nm=video 9 UDP/TLS/RTP/SAVPF 96\r\nm=application 9 UDP/DTLS/SCTP webrtc-datachannel\r\n"
         )
     )
 
