@@ -24,6 +24,9 @@ class SessionTest : AppHarness() {
         until("the share") { visible("Ekranınız paylaşılıyor.") != null && sawControl(false) }
         assertTrue(saw("\"type\":\"offer\"") && saw("typ host") && saw("connected to the phone"))
         assertEquals("", code())
+        // A share goes on while the app is in the background.
+        app.pause().stop().restart().resume()
+        assertTrue(HostSession.sharing)
         tap("Oturumu durdur")
         until("the end") { saw("channel closed") && saw("ended") && visible("Yeni kod oluştur") != null }
     }
