@@ -86,7 +86,7 @@ object HostSession {
                     iceServers = it.optJSONArray("iceServers") ?: JSONArray()
                     connected = true
                     status = "Destek veren kişinin bağlanması bekleniyor."
-                    poll(session, it.getString("id"))
+                    poll(session, relay, it.getString("id"))
                 }.onFailure {
                     status = "Destek sunucusuna ulaşılamadı. İnternet bağlantınızı kontrol edin."
                 }
@@ -94,10 +94,10 @@ object HostSession {
         }
     }
 
-    private fun poll(session: Int, id: String) = background {
+    private fun poll(session: Int, relay: String, id: String) = background {
         while (generation == session) {
             try {
-                val events = JSONArray(call("GET", "$server/api/sessions/$id/events", null))
+                val events = JSONArray(call("GET", "$relay/api/sessions/$id/events", null))
                 onMain(session) { for (index in 0 until events.length()) event(events.getJSONObject(index)) }
             } catch (_: FileNotFoundException) {
                 // The relay ended the session or the code expired: a fresh code follows.
