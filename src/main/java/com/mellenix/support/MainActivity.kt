@@ -282,8 +282,8 @@ class MainActivity : Activity() {
         // policy decides whether an attempt may start now.
         if (!retry.beginAttempt(now)) return
         // The device model is capped at 60 characters and replaced by a fixed name when blank.
-        val requested = Build.MODEL.take(60).ifBlank { "Android cihaz" }
-        HostSession.create(this, "https://support-relay.example", requested, "")
+        val deviceName = Build.MODEL.take(60).ifBlank { "Android cihaz" }
+        HostSession.create(this, "https://support-relay.example", deviceName, "")
     }
 
     private fun explainAccessibility() {
