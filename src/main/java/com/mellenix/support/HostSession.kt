@@ -131,7 +131,6 @@ object HostSession {
 
     fun capturePermissionResult(activity: Activity, id: String, granted: Boolean, data: Intent?) {
         if (!startingCapture || incoming?.id != id) return
-        val session = generation
         if (!granted || data == null) {
             send(JSONObject().put("type", "reject").put("id", id))
             incoming = null
